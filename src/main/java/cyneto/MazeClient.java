@@ -22,6 +22,7 @@ public class MazeClient extends Thread {
 		this.os = os;
 		this.eye = eye;
 		maze.setClient(this);
+		start();
 	}
 
 	public static MazeModel connect(String eyeName, String server,

@@ -105,8 +105,16 @@ public class MazeServerSocket extends Thread implements MazeServer {
 				boolean done = false;
 				try {
 					mos = socket.getOutputStream();
+					if (STATISTICS) {
+						mos = new MeteredOutputStream(mos);
+						meteredOutputStreams.addElement(mos);
+					}
 					os = new ObjectOutputStream(mos);
 					mis = socket.getInputStream();
+					if (STATISTICS) {
+						mis = new MeteredInputStream(mis);
+						meteredInputStreams.addElement(mis);
+					}
 					is = new ObjectInputStream(mis);
 
 					done = true;
