@@ -522,6 +522,9 @@ public class MazeServerSocket extends Thread implements MazeServer {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 		while (true) {
 			final String line = reader.readLine();
+			if (line == null) {
+				break; // end of input
+			}
 			try {
 				os.writeObject(line);
 				os.flush();

@@ -20,7 +20,11 @@ public class MazeServerSocketTest {
 		command[2] = System.getProperty("java.class.path");
 		command[3] = MazeServerSocket.class.getName();
 		System.arraycopy(args, 0, command, 4, args.length);
-		return new ProcessBuilder(command).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder(command).redirectErrorStream(true)
+				.start();
+		// ends it also when the test times out
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		return process;
 	}
 
 	static BufferedReader output(Process process) {
@@ -39,28 +43,22 @@ public class MazeServerSocketTest {
 	@Test(timeout = 20000)
 	public void testServerPassesLinesToEveryClient() throws Exception {
 		Process server = start();
-		Process first = null, second = null;
-		try {
-			BufferedReader serverOutput = output(server);
-			String port = readUntil(serverOutput, "Serving on port: ");
-			first = start("localhost", port);
-			second = start("localhost", port);
-			readUntil(serverOutput, "MazeServer: started read thread");
-			readUntil(serverOutput, "MazeServer: started read thread");
+		BufferedReader serverOutput = output(server);
+		String port = readUntil(serverOutput, "Serving on port: ");
+		Process first = start("localhost", port);
+		Process second = start("localhost", port);
+		readUntil(serverOutput, "MazeServer: started read thread");
+		readUntil(serverOutput, "MazeServer: started read thread");
 
-			new PrintStream(second.getOutputStream(), true).println("hello");
-			BufferedReader firstOutput = output(first);
-			BufferedReader secondOutput = output(second);
-			String sender = readUntil(secondOutput, "Received: ");
-			assertEquals("hello", readUntil(secondOutput, "Received: "));
-			assertEquals(sender, readUntil(firstOutput, "Received: "));
-			assertEquals("hello", readUntil(firstOutput, "Received: "));
-		} finally {
-			server.destroy();
-			if (first != null)
-				first.destroy();
-			if (second != null)
-				second.destroy();
-		}
+		new PrintStream(second.getOutputStream(), true).println("hello");
+		BufferedReader firstOutput = output(first);
+		BufferedReader secondOutput = output(second);
+		String sender = readUntil(secondOutput, "Received: ");
+		assertEquals("hello", readUntil(secondOutput, "Received: "));
+		assertEquals(sender, readUntil(firstOutput, "Received: "));
+		assertEquals("hello", readUntil(firstOutput, "Received: "));
+		server.destroy();
+		first.destroy();
+		second.destroy();
 	}
 }
