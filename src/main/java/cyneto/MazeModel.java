@@ -56,7 +56,7 @@ public class MazeModel implements KeyListener, Serializable {
 
 	/** Returns the occupant in this cell, or null. */
 	public Physob occupantAt(int x, int y) {
-		return find(0, new Point(x, y));
+		return find(-1, new Point(x, y));
 	}
 
 	protected Physob find(int id, Point cell) {
