@@ -51,6 +51,16 @@ public class Engine extends Thread implements ObjectWriter {
 
 	public void process() {
 		occupants = maze.getAllOccupants(occupants);
+		// once a tick, before the occupants act, so that clients see each
+		// new occupant before it can leave
+		try {
+			if (server != null)
+				processServer();
+		}
+		catch (Exception e) {
+			System.out.println("Engine error:");
+			e.printStackTrace();
+		}
 		for (int i = 0; i < occupants.length; i++) {
 			try {
 				Physob ob = occupants[i];
@@ -64,8 +74,6 @@ public class Engine extends Thread implements ObjectWriter {
 						action.act(ob);
 					}
 				}
-				if (server != null)
-					processServer();
 			}
 			catch (Exception e) {
 				System.out.println("Engine error:");

@@ -137,4 +137,18 @@ public class GameTest {
 				"localhost:" + closed.getLocalPort(), localMaze(), new Panel()));
 		engine.stopServer();
 	}
+
+	/** A host with no one in its maze still serves a joining player. */
+	@Test(timeout = 10000)
+	public void joiningAnEmptyMaze() throws Exception {
+		MazeModel host = new MazeModel();
+		Engine engine = new Engine(host);
+		host.setEngine(engine);
+		MazeServerSocket server = new MazeServerSocket(0);
+		engine.setServer(server);
+		MazeModel a = MazeClient.connect("alice",
+				"localhost:" + server.getListenerPort(), localMaze(), new Panel());
+		assertEquals("alice", a.eye.name);
+		engine.stopServer();
+	}
 }

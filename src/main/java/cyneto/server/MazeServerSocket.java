@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -21,8 +22,9 @@ import cyneto.ObjectWriter;
  * they are read.  The messages are batched up for
  * the caller when the caller requests them.  The caller can
  * then send the messages to all clients again, in a batch, one
- * at a time.  This class has "object" input and output, and 
- * almost any object can be sent back and forth, but the objects do
+ * at a time.  This class has "object" input and output; almost any
+ * object can be sent to clients, and strings and objects of the game's
+ * own classes can be read from them, but the objects do
  * require a unique "logical" client identification key ("Object"),
  * typically a java.net.Socket.
  * 
@@ -115,7 +117,13 @@ public class MazeServerSocket extends Thread implements MazeServer {
 						mis = new MeteredInputStream(mis);
 						meteredInputStreams.addElement(mis);
 					}
+					// a client sending no header holds up the others 5 s at most
+					socket.setSoTimeout(5000);
 					is = new ObjectInputStream(mis);
+					socket.setSoTimeout(0);
+					// take from a client only strings and the game's own classes
+					is.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+							"cyneto.*;!*"));
 
 					done = true;
 				} finally {

@@ -3,13 +3,22 @@ package cyneto.server;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
+import java.util.Date;
+import java.util.Vector;
 
 import org.junit.Test;
 
-/** Runs the test server and two line clients as README starts them. */
+import cyneto.ClientCommand;
+
+/** Runs the test server and two line clients as README starts them,
+ * and checks what the server takes from a client. */
 public class MazeServerSocketTest {
 
 	static Process start(String... args) throws Exception {
@@ -60,5 +69,24 @@ public class MazeServerSocketTest {
 		server.destroy();
 		first.destroy();
 		second.destroy();
+	}
+
+	/** A client that sends an object of no class of the game's is closed,
+	 * and what it sent before is kept. */
+	@Test(timeout = 10000)
+	public void serverClosesClientSendingOtherClasses() throws Exception {
+		MazeServerSocket server = new MazeServerSocket(0);
+		Socket socket = new Socket("localhost", server.getListenerPort());
+		ObjectInputStream is = new ObjectInputStream(socket.getInputStream());
+		ObjectOutputStream os = new ObjectOutputStream(
+				socket.getOutputStream());
+		os.writeObject("hello");
+		os.writeObject(new Date());
+		os.flush();
+		assertThrows(EOFException.class, is::readObject);
+		Vector inputs = server.sampleInputObjects();
+		assertEquals(1, inputs.size());
+		assertEquals("hello", ((ClientCommand) inputs.elementAt(0)).command);
+		server.close();
 	}
 }
