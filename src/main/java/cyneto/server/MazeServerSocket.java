@@ -343,7 +343,7 @@ public class MazeServerSocket extends Thread implements MazeServer {
 			}
 		}
 		// write the outputs
-		for (int i=idx,djob=idx;!shutdown;) {
+		for (int i=idx,startIdx=idx;!shutdown;) {
 			// write the object (ask the stream)
 			try {
 				ObjectOutputStream os = osa[i];
@@ -360,7 +360,7 @@ public class MazeServerSocket extends Thread implements MazeServer {
 				++i;
 				if (i >=cnt) i=0;
 				// we are done when we are back at the starting client
-				if (i == djob) {
+				if (i == startIdx) {
 					break;
 				}
 			} catch (IOException e) {
@@ -368,7 +368,7 @@ public class MazeServerSocket extends Thread implements MazeServer {
 				// skip the failed client
 				++i;
 				if (i >=cnt) i=0;
-				if (i == djob) {
+				if (i == startIdx) {
 					break;
 				}
 			} catch (Exception e) {
